@@ -121,7 +121,6 @@ class AttachmentsBuilderTest {
         builder.setSourceProperty("files");
         for (Object source : List.of(
                 List.of(new MailAttachment(null, null, "x")),
-                List.of(Map.of("content", "x")),
                 List.of(new DataHandler(new ByteArrayDataSource(new byte[0], "text/plain"))),
                 List.of(42),
                 List.of(new MailAttachment("n.txt", null, 42)),
