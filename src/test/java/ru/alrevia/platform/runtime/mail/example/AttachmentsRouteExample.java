@@ -13,9 +13,9 @@ import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
+import org.apache.camel.attachment.AttachmentMessage;
 import org.apache.camel.builder.ExchangeBuilder;
 import org.apache.camel.builder.RouteBuilder;
-import org.apache.camel.attachment.AttachmentMessage;
 import org.apache.camel.impl.DefaultCamelContext;
 
 import ru.alrevia.platform.runtime.mail.attachment.AttachmentsBuilder;

@@ -4,9 +4,9 @@
  */
 package ru.alrevia.platform.runtime.mail.mime;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.sun.mail.handlers.message_rfc822;
 import com.sun.mail.handlers.multipart_mixed;
@@ -33,7 +33,7 @@ class MimeSupportTest {
     @Test
     void otherTypesTakeMailcapPath() {
         AlreviaMailCommandMap map = new AlreviaMailCommandMap();
-        assertEquals(null, map.createDataContentHandler("application/x-alrevia"));
+        assertNull(map.createDataContentHandler("application/x-alrevia"));
         map.addMailcap("application/x-alrevia;; x-java-content-handler=" + text_html.class.getName());
         assertInstanceOf(text_html.class, map.createDataContentHandler("application/x-alrevia"));
     }
