@@ -46,7 +46,7 @@ public class AttachmentsBuilder implements Processor {
     public void add(String name, String contentType, Object content, Exchange exchange) throws IOException {
         // Goes through the same toBytes and uniqueName rules as process, so null content gives an
         // empty attachment and a duplicate name gets a numeric suffix.
-        addAttachment((AttachmentMessage) exchange.getIn(AttachmentMessage.class), name, contentType, content);
+        addAttachment(exchange.getIn(AttachmentMessage.class), name, contentType, content);
     }
 
     /**
@@ -72,7 +72,7 @@ public class AttachmentsBuilder implements Processor {
                     + source.getClass().getName());
         }
 
-        AttachmentMessage message = (AttachmentMessage) exchange.getIn(AttachmentMessage.class);
+        AttachmentMessage message = exchange.getIn(AttachmentMessage.class);
         int added = 0;
         // Elements are added in iteration order. Among duplicates, the first keeps its name and
         // later ones get -1, -2 and so on. Items added before a failing element stay on the
